@@ -1,0 +1,46 @@
+package com.ai.aif.csf.protocol.restful.client.channel;
+
+import com.ai.aif.csf.protocol.restful.attributes.Attributes;
+import com.ai.aif.csf.protocol.restful.client.handler.RestClientHandler;
+import com.ai.aif.csf.protocol.restful.client.handler.RestClientUpgradeHandlerBuilder;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.timeout.IdleStateHandler;
+
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Http2ChannelInitializer extends ChannelInitializer<SocketChannel> {
+
+    private static final transient Logger LOGGER = LoggerFactory.getLogger(Http2ChannelInitializer.class);
+
+    private final Attributes attrs;
+
+    public Http2ChannelInitializer(Attributes attrs) {
+        this.attrs = attrs;
+    }
+
+    @Override
+    protected void initChannel(SocketChannel ch) throws Exception {
+        if (LOGGER.isDebugEnabled()) {
+            LOGGER.debug("init http2 upgrade pipline");
+        }
+
+        RestClientUpgradeHandlerBuilder builder = new RestClientUpgradeHandlerBuilder(65536);
+        ch.pipeline().addLast(new ChannelHandler[]{
+                new IdleStateHandler(
+                        attrs.getInt("heartBeatTimeout", 60 * 1000),
+                        attrs.getInt("heartBeatInternal", 30 * 1000),
+                        0, TimeUnit.MILLISECONDS),
+                builder.sourceCodec(),
+                builder.upgradeHandler(),
+                new HttpObjectAggregator(attrs.getInt("maxContentLength", 20 * 1024 * 1024)),
+                new RestClientHandler()
+        });
+    }
+}

@@ -1,0 +1,6 @@
+package com.ai.aif.csf.protocol.restful.pool;
+
+public interface TrackedUse {
+
+    long getLastUsed();
+}
