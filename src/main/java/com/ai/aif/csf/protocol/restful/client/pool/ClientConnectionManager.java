@@ -4,11 +4,11 @@ import com.ai.aif.csf.config.client.control.CfgClientControl;
 import com.ai.aif.csf.config.client.protocol.CfgRestfulClient;
 import com.ai.aif.csf.configure.factory.XConfig;
 import com.ai.aif.csf.protocol.restful.client.IClient;
-import com.ai.aif.csf.protocol.restful.pool.PooledObject;
-import com.ai.aif.csf.protocol.restful.pool.impl.EvictionConfig;
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.EvictionConfig;
 import com.ai.aif.csf.protocol.restful.pool.impl.EvictionPolicy;
-import com.ai.aif.csf.protocol.restful.pool.impl.GenericKeyedObjectPool;
-import com.ai.aif.csf.protocol.restful.pool.impl.GenericKeyedObjectPoolConfig;
+import org.apache.commons.pool2.impl.GenericKeyedObjectPool;
+import org.apache.commons.pool2.impl.GenericKeyedObjectPoolConfig;
 
 /**
  * 客户端连接池管理类

@@ -5,9 +5,9 @@ import com.ai.aif.csf.protocol.restful.attributes.Attributes;
 import com.ai.aif.csf.protocol.restful.client.IClient;
 import com.ai.aif.csf.protocol.restful.client.RestClient;
 import com.ai.aif.csf.protocol.restful.client.setting.ClientSettings;
-import com.ai.aif.csf.protocol.restful.pool.BaseKeyedPooledObjectFactory;
-import com.ai.aif.csf.protocol.restful.pool.PooledObject;
-import com.ai.aif.csf.protocol.restful.pool.impl.DefaultPooledObject;
+import org.apache.commons.pool2.BaseKeyedPooledObjectFactory;
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.DefaultPooledObject;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

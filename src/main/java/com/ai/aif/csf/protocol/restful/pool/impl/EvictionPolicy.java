@@ -1,8 +1,9 @@
 package com.ai.aif.csf.protocol.restful.pool.impl;
 
-import com.ai.aif.csf.protocol.restful.pool.PooledObject;
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.EvictionConfig;
 
-public interface EvictionPolicy<T> {
+public interface EvictionPolicy<T> extends org.apache.commons.pool2.impl.EvictionPolicy<T> {
 
     boolean evict(EvictionConfig config, PooledObject<T> underTest, int idleCount);
 }
