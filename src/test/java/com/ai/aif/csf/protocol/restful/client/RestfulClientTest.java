@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.apache.commons.pool2.impl.EvictionConfig;
 import org.junit.After;
@@ -66,12 +67,14 @@ public class RestfulClientTest {
         return new RestfulProtocolClientInvoker().startRequest(control, sys, busi);
     }
 
+    /** The second answer is larger than 64 KiB, the upgrade handler's own limit. */
     private static void callsTwiceOnOnePooledConnection(int port) throws Exception {
         assertEquals("apple", ((Map) call(port, TestServers.ECHO, "java", "apple", 5000).get("busi")).get("item"));
         IClient first = ClientConnectionManager.getInstance().borrowClient("127.0.0.1", port);
         ClientConnectionManager.getInstance().returnClient("127.0.0.1", port, first);
 
-        assertEquals("pear", ((Map) call(port, TestServers.ECHO, "java", "pear", 5000).get("busi")).get("item"));
+        String large = StringUtils.repeat("pear", 25000);
+        assertEquals(large, ((Map) call(port, TestServers.ECHO, "java", large, 5000).get("busi")).get("item"));
         IClient second = ClientConnectionManager.getInstance().borrowClient("127.0.0.1", port);
         ClientConnectionManager.getInstance().returnClient("127.0.0.1", port, second);
         assertSame(first, second);
