@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.ai.aif.csf.api.client.service.protocol.invoker.RequestControlBean;
 import com.ai.aif.csf.common.exception.CsfError;
 import com.ai.aif.csf.common.exception.CsfException;
+import com.ai.aif.csf.common.request.executor.adapter.ExecutorAdapter;
 import com.ai.aif.csf.protocol.restful.TestServers;
 import com.ai.aif.csf.protocol.restful.client.invoker.RestfulProtocolClientInvoker;
 import com.ai.aif.csf.protocol.restful.client.pool.ClientConnectionManager;
@@ -154,6 +155,18 @@ public class RestfulClientTest {
             assertEquals("503 Service Unavailable", answer.get("resultCode"));
             assertEquals("busy", answer.get("exceptionMessage"));
         }
+    }
+
+    @Test
+    public void unserializableResultAnswersAnErrorMap() throws Exception {
+        ExecutorAdapter.getInstance().register("test_OpaqueService_answer", context -> {
+            Map<String, Object> result = new HashMap<>();
+            result.put("opaque", new Object());
+            return result;
+        });
+        Map answer = call(serverInMode("http1"), "test_OpaqueService_answer", "java", "apple", 3000);
+        assertEquals("500 Internal Server Error", answer.get("resultCode"));
+        assertTrue(String.valueOf(answer.get("exceptionMessage")).contains("NotSerializableException"));
     }
 
     @Test

@@ -8,20 +8,29 @@ import static org.junit.Assert.fail;
 
 import com.ai.aif.csf.module.ModuleManager;
 import com.ai.aif.csf.protocol.restful.TestServers;
+import com.ai.aif.csf.protocol.restful.server.builder.RequestBuilder;
+import com.ai.aif.csf.protocol.restful.server.builder.RestParamBuilder;
+import com.ai.aif.csf.protocol.restful.server.rest.RestResponse;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.util.CharsetUtil;
 
+import java.io.File;
 import java.net.BindException;
+import java.nio.file.Files;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,6 +122,45 @@ public class RestServerTest {
         assertTrue(response.headers().get("content-type").startsWith("application/json"));
         JSONObject answer = JSON.parseObject(response.content().toString(CharsetUtil.UTF_8));
         assertEquals("apple", answer.getJSONObject("busi").getString("item"));
+        assertEquals("identity", response.headers().get("content-encoding"));
+
+        String notAForm = "{\"item\":\"50% off & more\"}";
+        assertEquals("50% off & more", JSON.parseObject(post(ECHO_URI, notAForm)).getJSONObject("busi").getString("item"));
+    }
+
+    @Test
+    public void multipartUploadsKeepTheirContentSmallOrLarge() throws Exception {
+        String large = StringUtils.repeat("pear", 5000);
+        String body = "--b\r\nContent-Disposition: form-data; name=\"small\"; filename=\"s.txt\"\r\n\r\napple\r\n"
+            + "--b\r\nContent-Disposition: form-data; name=\"large\"; filename=\"l.txt\"\r\n\r\n" + large + "\r\n--b--\r\n";
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, ECHO_URI,
+            Unpooled.copiedBuffer(body, CharsetUtil.UTF_8));
+        request.headers().set(HttpHeaderNames.CONTENT_TYPE, "multipart/form-data; boundary=b");
+        RestParamBuilder params = RestParamBuilder.newBuilder(request, false);
+        assertEquals("apple", new String((byte[]) params.getObjParam("small"), CharsetUtil.UTF_8));
+        assertEquals(large, new String((byte[]) params.getObjParam("large"), CharsetUtil.UTF_8));
+    }
+
+    @Test
+    public void responsesSendAFileAndSendErrorsWithoutARequest() throws Exception {
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelInboundHandlerAdapter());
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, ECHO_URI,
+            Unpooled.copiedBuffer("{}", CharsetUtil.UTF_8));
+        request.headers().set("X-Forwarded-For", "127.0.0.1");
+        File file = File.createTempFile("answer", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "apple".getBytes(CharsetUtil.UTF_8));
+        new RestResponse(channel.pipeline().firstContext(), RequestBuilder.build(channel.pipeline().firstContext(),
+            request)).setContent(file).send();
+        FullHttpResponse sent = channel.readOutbound();
+        assertEquals("apple", sent.content().toString(CharsetUtil.UTF_8));
+
+        new RestResponse(channel.pipeline().firstContext(), null).setJsonContent("{}");
+        new RestResponse(channel.pipeline().firstContext(), null).sendError(HttpResponseStatus.NOT_FOUND, "gone");
+        sent = channel.readOutbound();
+        assertEquals(HttpResponseStatus.NOT_FOUND, sent.status());
+        assertEquals("gone", sent.content().toString(CharsetUtil.UTF_8));
+        assertFalse("no keep-alive without a request", channel.isOpen());
     }
 
     @Test

@@ -45,6 +45,9 @@ public class RestParamBuilder {
             try {
                 decoder = new HttpPostRequestDecoder(HTTP_DATA_FACTORY, fullHttpRequest);
                 putParams(decoder);
+            } catch (HttpPostRequestDecoder.ErrorDataDecoderException e) {
+                // 请求体不是表单（如JSON、XML），不从中取参数
+                log.debug(e.getMessage());
             } finally {
                 if (null != decoder) {
                     decoder.destroy();
@@ -164,7 +167,7 @@ public class RestParamBuilder {
             FileUpload fileUpload = (FileUpload)data;
             if (fileUpload.isCompleted()) { // 已经完成传送才可以得到
                 try {
-                    putParam(data.getName(), fileUpload.getFile());
+                    putParam(data.getName(), fileUpload.get());
                 } catch (IOException e) {
                     log.error(e + "Get file param [" + data.getName() + "] error!");
                 }

@@ -38,7 +38,9 @@ import io.netty.util.CharsetUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -121,6 +123,7 @@ public class RestResponse implements IResponseSender {
         this.content = buf;
       } catch (IOException e) {
         e.printStackTrace();
+        this.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR).setContent(e.toString());
       }
     }
     this.send();
@@ -338,7 +341,7 @@ public class RestResponse implements IResponseSender {
    * @return
    */
   public RestResponse setJsonContent(String contentText) {
-    this.setContentType(request.isIE() ? CONTENT_TYPE_JSON : CONTENT_TYPE_JSON);
+    this.setContentType(request != null && request.isIE() ? CONTENT_TYPE_JSON : CONTENT_TYPE_JSON);
     return this.setContent(contentText);
   }
 
@@ -381,8 +384,11 @@ public class RestResponse implements IResponseSender {
    * @return
    */
   public RestResponse setContent(File file) {
-    this.content = file;
-    return this;
+    try {
+      return this.setContent(Files.readAllBytes(file.toPath()));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   private DefaultHttpResponse toDefaultHttpResponse() {
@@ -402,18 +408,20 @@ public class RestResponse implements IResponseSender {
     HttpHeaders httpHeaders = fullHttpResponse.headers().add(this.headers);
     httpHeaders.set(HttpHeaderNames.CONTENT_TYPE.toString(),
         this.contentType + ";charset=" + this.charset);
-    httpHeaders.set(HttpHeaderNames.CONTENT_ENCODING.toString(), this.charset);
+    httpHeaders.set(HttpHeaderNames.CONTENT_ENCODING.toString(), HttpHeaderValues.IDENTITY);
     httpHeaders.set(HttpHeaderNames.CONTENT_LENGTH.toString(), byteBuf.readableBytes());
-    httpHeaders.set("serialize-type",
-        this.request.serializeType().getSerializeType());
-    httpHeaders.set("serviceCode", this.request.serviceCode());
-    String reqId = request.header("csf_request_id");
-    if (Strings.isNotBlank(reqId)) {
-      httpHeaders.set("x-request-id", reqId);
-    }
-    String streamId = request.header(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text().toString());
-    if (Strings.isNotBlank(streamId)) {
-      httpHeaders.set(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text(), streamId);
+    if (this.request != null) {
+      httpHeaders.set("serialize-type",
+          this.request.serializeType().getSerializeType());
+      httpHeaders.set("serviceCode", this.request.serviceCode());
+      String reqId = request.header("csf_request_id");
+      if (Strings.isNotBlank(reqId)) {
+        httpHeaders.set("x-request-id", reqId);
+      }
+      String streamId = request.header(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text().toString());
+      if (Strings.isNotBlank(streamId)) {
+        httpHeaders.set(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text(), streamId);
+      }
     }
     for (Cookie cookie : this.cookies) {
       httpHeaders.add(HttpHeaderNames.SET_COOKIE.toString(),
