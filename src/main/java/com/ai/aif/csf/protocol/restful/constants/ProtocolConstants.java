@@ -6,12 +6,12 @@ public interface ProtocolConstants {
 
         String LIVENESS = "/csf/csf_CheckService_liveness";
 
-        String READNESS = "/csf/csf_CheckService_readiness";
+        String READINESS = "/csf/csf_CheckService_readiness";
     }
 
     interface Keys {
 
-        String SIDE_FALG = "sideFlag";
+        String SIDE_FLAG = "sideFlag";
 
         String IP = "ip";
 
@@ -53,7 +53,7 @@ public interface ProtocolConstants {
 
         interface Server {
 
-            String SIDE_FALG = "serverSideFlag";
+            String SIDE_FLAG = "serverSideFlag";
 
             int PORT = 36666;
 
@@ -64,7 +64,7 @@ public interface ProtocolConstants {
 
         interface Client {
 
-            String SIDE_FALG = "clientSideFlag";
+            String SIDE_FLAG = "clientSideFlag";
 
             // 连接超时毫秒数
             int CONNECT_TIMEOUT_MILLIS = 3000;
@@ -85,7 +85,7 @@ public interface ProtocolConstants {
             // 3分钟回收一次，默认空闲3分钟会被释放
             int MIN_EVICTABLE_IDLE_TIME = 1000 * 60 * 3;
 
-            int TIME_BETWEENE_VICTION_RUNS = 1000 * 60 * 3;
+            int TIME_BETWEEN_EVICTION_RUNS = 1000 * 60 * 3;
         }
     }
 }

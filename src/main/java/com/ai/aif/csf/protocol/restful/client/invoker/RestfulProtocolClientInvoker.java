@@ -59,7 +59,7 @@ public class RestfulProtocolClientInvoker implements IProtocolClientInvoker {
             //2.2 Restful调用服务的入口
             Response resp = client.send(request,controlInfo.getClientTimeout());
 
-            return resp.getReponseData().getContent();
+            return resp.getResponseData().getContent();
         } finally {
             if (client != null) {
                 ClientConnectionManager.getInstance().returnClient(ip, port, client);

@@ -34,9 +34,9 @@ public class ClientConnectionManager {
 
     private void init() {
         // 返回协议配置对象
-        CfgRestfulClient client = XConfig.get(CfgRestfulClient.class);
+        CfgRestfulClient cfg = XConfig.get(CfgRestfulClient.class);
         // Restful客户端连接配置池
-        CfgRestfulClient.CfgClientCommonPool commonPool = client.commonPool();
+        CfgRestfulClient.CfgClientCommonPool commonPool = cfg.commonPool();
 
         // Restful客户端连接池配置
         GenericKeyedObjectPoolConfig config = new GenericKeyedObjectPoolConfig();

@@ -49,8 +49,8 @@ public class Response {
         this.id = data.getId();
     }
 
-    public Response(byte[] byteBuf, Category.SerializeType sType) throws IOException {
-        this.data = decodeResponse(byteBuf,sType);
+    public Response(byte[] bytes, Category.SerializeType sType) throws IOException {
+        this.data = decodeResponse(bytes,sType);
         this.id = data.getId();
     }
 
@@ -130,7 +130,7 @@ public class Response {
         return resp;
     }
 
-    public ResponseData getReponseData() {
+    public ResponseData getResponseData() {
         return data;
     }
 

@@ -104,12 +104,12 @@ public class RestResponse implements IResponseSender {
     if ((request.serializeType() == Category.SerializeType.JSON) && !request.isCsfClient()) {
       this.setJsonContent(JSON.toJSONString(result));
     } else if ((request.serializeType() == Category.SerializeType.XML) && !request.isCsfClient()) {
-      ObjectMapper xxmlMap = new XmlMapper();
-      SerializationConfig serializationConfig = xxmlMap.getSerializationConfig();
-      xxmlMap.setConfig(serializationConfig.withRootName("xml"));//注意添加这个根标签
+      ObjectMapper xmlMapper = new XmlMapper();
+      SerializationConfig serializationConfig = xmlMapper.getSerializationConfig();
+      xmlMapper.setConfig(serializationConfig.withRootName("xml"));//注意添加这个根标签
       String xmlData = null;
       try {
-        xmlData = xxmlMap.writeValueAsString(result);
+        xmlData = xmlMapper.writeValueAsString(result);
         this.setContent(xmlData);
       } catch (JsonProcessingException e) {
         e.printStackTrace();
