@@ -15,6 +15,7 @@ import com.ai.aif.csf.protocol.restful.client.request.Request;
 import com.ai.aif.csf.protocol.restful.client.response.Response;
 import com.ai.aif.csf.protocol.restful.client.response.ResponseFuture;
 import com.ai.aif.csf.protocol.restful.client.utils.URIBuilder;
+import com.ai.aif.csf.protocol.restful.constants.ProtocolConstants;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -71,7 +72,7 @@ public class RestClient implements IClient {
         
         InternalLoggerFactory.setDefaultFactory(Log4JLoggerFactory.INSTANCE);
         
-        final int connectTimeOut = attrs.getInt("connectTimeoutInMillis", 3000);
+        final int connectTimeOut = attrs.getInt("connectTimeoutInMillis", ProtocolConstants.DefaultValue.Client.CONNECT_TIMEOUT_MILLIS);
         final Bootstrap boot = new Bootstrap();
         
         boot.group(ClientNioThreadPool.sharedClientNioThreadPool())
@@ -79,8 +80,8 @@ public class RestClient implements IClient {
             .option(ChannelOption.TCP_NODELAY, true)
             .option(ChannelOption.SO_KEEPALIVE, true)
             .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeOut)
-            .option(ChannelOption.SO_SNDBUF, attrs.getInt("soSndBuf", 65535))
-            .option(ChannelOption.SO_RCVBUF, attrs.getInt("soRcvBuf", 65535))
+            .option(ChannelOption.SO_SNDBUF, attrs.getInt("soSndBuf", ProtocolConstants.DefaultValue.SO_SNDBUF))
+            .option(ChannelOption.SO_RCVBUF, attrs.getInt("soRcvBuf", ProtocolConstants.DefaultValue.SO_RCVBUF))
             .handler(ChannelInitializers.create(attrs));
             
         final ChannelFuture f = boot.connect(this.ip(), this.port());

@@ -2,6 +2,7 @@ package com.ai.aif.csf.protocol.restful.client.channel;
 
 import com.ai.aif.csf.protocol.restful.attributes.Attributes;
 import com.ai.aif.csf.protocol.restful.client.handler.RestClientHandler;
+import com.ai.aif.csf.protocol.restful.constants.ProtocolConstants;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
@@ -33,11 +34,11 @@ public class Http1ChannelInitializer extends ChannelInitializer<SocketChannel> {
         }
         ch.pipeline().addLast(new ChannelHandler[]{
                 new IdleStateHandler(
-                        attrs.getInt("heartBeatTimeout", 60 * 1000),
-                        attrs.getInt("heartBeatInternal", 30 * 1000),
+                        attrs.getInt("heartBeatTimeout", ProtocolConstants.DefaultValue.Client.HEART_BEAT_TIMEOUT),
+                        attrs.getInt("heartBeatInternal", ProtocolConstants.DefaultValue.Client.HEART_BEAT_INTERNAL),
                         0, TimeUnit.MILLISECONDS),
                 new HttpClientCodec(),
-                new HttpObjectAggregator(attrs.getInt("maxContentLength", 20 * 1024 * 1024)),
+                new HttpObjectAggregator(attrs.getInt("maxContentLength", ProtocolConstants.DefaultValue.MAX_CONTENT_LENGTH)),
                 new ChunkedWriteHandler(),
                 new RestClientHandler(),
         });

@@ -3,6 +3,7 @@ package com.ai.aif.csf.protocol.restful.client.channel;
 import com.ai.aif.csf.protocol.restful.attributes.Attributes;
 import com.ai.aif.csf.protocol.restful.client.handler.RestClientHandler;
 import com.ai.aif.csf.protocol.restful.client.handler.RestClientUpgradeHandlerBuilder;
+import com.ai.aif.csf.protocol.restful.constants.ProtocolConstants;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
@@ -44,8 +45,8 @@ public class Http2PriorKnowledgeChannelInitializer extends ChannelInitializer<So
 
         ch.pipeline().addLast(new ChannelHandler[]{
                 new IdleStateHandler(
-                        attrs.getInt("heartBeatTimeout", 60 * 1000),
-                        attrs.getInt("heartBeatInternal", 30 * 1000),
+                        attrs.getInt("heartBeatTimeout", ProtocolConstants.DefaultValue.Client.HEART_BEAT_TIMEOUT),
+                        attrs.getInt("heartBeatInternal", ProtocolConstants.DefaultValue.Client.HEART_BEAT_INTERNAL),
                         0, TimeUnit.MILLISECONDS),
                 new HttpToHttp2ConnectionHandlerBuilder()
                         .frameListener(new DelegatingDecompressorFrameListener(connection,

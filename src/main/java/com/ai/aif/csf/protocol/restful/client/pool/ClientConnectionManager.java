@@ -4,6 +4,7 @@ import com.ai.aif.csf.config.client.control.CfgClientControl;
 import com.ai.aif.csf.config.client.protocol.CfgRestfulClient;
 import com.ai.aif.csf.configure.factory.XConfig;
 import com.ai.aif.csf.protocol.restful.client.IClient;
+import com.ai.aif.csf.protocol.restful.constants.ProtocolConstants;
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.EvictionConfig;
 import com.ai.aif.csf.protocol.restful.pool.impl.EvictionPolicy;
@@ -56,9 +57,9 @@ public class ClientConnectionManager {
         // 池对象的等待超时时间
         config.setMaxWaitMillis(XConfig.get(CfgClientControl.class).getClientDefaultConnTimeout());
         // 池空闲对象的最小存活时间，超过此时间将被回收，单位：毫秒
-        config.setMinEvictableIdleTimeMillis(180000);
+        config.setMinEvictableIdleTimeMillis(ProtocolConstants.DefaultValue.Client.MIN_EVICTABLE_IDLE_TIME);
         // 回收线程运行间隔，单位：毫秒
-        config.setTimeBetweenEvictionRunsMillis(180000);
+        config.setTimeBetweenEvictionRunsMillis(ProtocolConstants.DefaultValue.Client.TIME_BETWEEN_EVICTION_RUNS);
         // 对象检测时，每次检测最大对象个数
         config.setNumTestsPerEvictionRun(1000);
         // 取对象时进行 validateObject 检验

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class RestParamBuilder {
     private static final transient Logger log = Logger.getLogger(RestParamBuilder.class);
 
-    private static final HttpDataFactory HTTP_DATA_FACTORY = new DefaultHttpDataFactory(16 * 1024);
+    private static final HttpDataFactory HTTP_DATA_FACTORY = new DefaultHttpDataFactory(DefaultHttpDataFactory.MINSIZE);
 
     private FullHttpRequest fullHttpRequest;
     private Map<String, Object> params = new HashMap<>();

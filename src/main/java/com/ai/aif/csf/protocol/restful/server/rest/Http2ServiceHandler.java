@@ -85,7 +85,7 @@ public final class Http2ServiceHandler extends Http2ConnectionHandler {
             HttpServerUpgradeHandler.UpgradeEvent upgradeEvent =
                 (HttpServerUpgradeHandler.UpgradeEvent)evt;
             FullHttpRequest fullRequest = upgradeEvent.upgradeRequest().retain();
-            fullRequest.headers().add(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text(), 1);
+            fullRequest.headers().add(HttpConversionUtil.ExtensionHeaderNames.STREAM_ID.text(), Http2CodecUtil.HTTP_UPGRADE_STREAM_ID);
             ctx.fireChannelRead(fullRequest);
         }
         super.userEventTriggered(ctx, evt);

@@ -2,6 +2,7 @@ package com.ai.aif.csf.protocol.restful.server.rest;
 
 import com.ai.aif.csf.config.server.protocol.CfgRestfulServer;
 import com.ai.aif.csf.configure.factory.XConfig;
+import com.ai.aif.csf.protocol.restful.constants.ProtocolConstants;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.handler.codec.http.HttpServerCodec;
@@ -24,7 +25,7 @@ public class Http2UpgradeHandlerBuilder {
         public HttpServerUpgradeHandler.UpgradeCodec newUpgradeCodec(CharSequence protocol) {
             if (AsciiString.contentEquals(Http2CodecUtil.HTTP_UPGRADE_PROTOCOL_NAME, protocol)) {
                 CfgRestfulServer cfg = (CfgRestfulServer) XConfig.get(CfgRestfulServer.class);
-                return new Http2ServerUpgradeCodec(new Http2ServiceHandlerBuilder(cfg.getInt("maxContentLength", 20971520)).build());
+                return new Http2ServerUpgradeCodec(new Http2ServiceHandlerBuilder(cfg.getInt("maxContentLength", ProtocolConstants.DefaultValue.MAX_CONTENT_LENGTH)).build());
             } else {
                 return null;
             }
