@@ -11,18 +11,12 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.HttpContent;
-import io.netty.handler.codec.http.HttpResponse;
 
 public class HttpClientInboundHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        HttpResponse response = null;
         HttpContent content = null;
-        
-        if (msg instanceof HttpResponse) {
-            response = (HttpResponse)msg;
-        }
         
         if (msg instanceof HttpContent) {
             content = (HttpContent)msg;

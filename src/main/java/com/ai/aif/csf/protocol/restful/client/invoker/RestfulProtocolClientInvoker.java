@@ -40,8 +40,6 @@ public class RestfulProtocolClientInvoker implements IProtocolClientInvoker {
         //设置序列化方式
         Category.SerializeType type = Category.SerializeType.getSerializeType(controlInfo.getSerializeType());
 
-        if (type == Category.SerializeType.UNKNOWN) {
-        }
         request.setSerializeType(type == Category.SerializeType.UNKNOWN ?
                 Category.SerializeType.BINARY_JAVA : type);
         request.setVersion(controlInfo.getVersion());

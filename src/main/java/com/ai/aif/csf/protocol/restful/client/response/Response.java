@@ -57,24 +57,18 @@ public class Response {
     private ResponseData decodeResponse(byte[] in,Category.SerializeType enumType) throws IOException {
         ISerializer serializer = SerializerFactory.getSerializer(enumType);
 
-        ResponseData obj = (ResponseData) serializer.deserialize(new ByteArrayInputStream(in),ResponseData.class,true);
-
-        return obj;
+        return (ResponseData) serializer.deserialize(new ByteArrayInputStream(in),ResponseData.class,true);
     }
 
     private ResponseData decodeResponse(ByteBuf in,Category.SerializeType enumType) throws IOException {
         ISerializer serializer = SerializerFactory.getSerializer(enumType);
 
-        ResponseData obj = (ResponseData) serializer.deserialize(new ByteBufInputStream(in),ResponseData.class,true);
-
-        return obj;
+        return (ResponseData) serializer.deserialize(new ByteBufInputStream(in),ResponseData.class,true);
     }
 
     public void build() {
         Map responseMap = JSON.parseObject(jsonContent,HashMap.class);
         Map sysParam = (Map) responseMap.get("sysParam");
-        Map resp = (Map) responseMap.get("response");
-        String serviceCode = (String) responseMap.get("serviceCode");
         id = Long.valueOf((String) sysParam.get("uuid"));
     }
 
@@ -126,8 +120,7 @@ public class Response {
      * @return 响应数据对象
      */
     public static Response fromRequest(Request req) {
-        Response resp = new Response(req.id());
-        return resp;
+        return new Response(req.id());
     }
 
     public ResponseData getResponseData() {

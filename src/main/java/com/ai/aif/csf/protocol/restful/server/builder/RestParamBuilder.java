@@ -51,7 +51,6 @@ public class RestParamBuilder {
             } finally {
                 if (null != decoder) {
                     decoder.destroy();
-                    decoder = null;
                 }
             }
         }

@@ -24,7 +24,7 @@ public class Http2UpgradeHandlerBuilder {
         @Override
         public HttpServerUpgradeHandler.UpgradeCodec newUpgradeCodec(CharSequence protocol) {
             if (AsciiString.contentEquals(Http2CodecUtil.HTTP_UPGRADE_PROTOCOL_NAME, protocol)) {
-                CfgRestfulServer cfg = (CfgRestfulServer) XConfig.get(CfgRestfulServer.class);
+                CfgRestfulServer cfg = XConfig.get(CfgRestfulServer.class);
                 return new Http2ServerUpgradeCodec(new Http2ServiceHandlerBuilder(cfg.getInt("maxContentLength", ProtocolConstants.DefaultValue.MAX_CONTENT_LENGTH)).build());
             } else {
                 return null;

@@ -107,10 +107,8 @@ public class RestResponse implements IResponseSender {
       ObjectMapper xmlMapper = new XmlMapper();
       SerializationConfig serializationConfig = xmlMapper.getSerializationConfig();
       xmlMapper.setConfig(serializationConfig.withRootName("xml"));//注意添加这个根标签
-      String xmlData = null;
       try {
-        xmlData = xmlMapper.writeValueAsString(result);
-        this.setContent(xmlData);
+        this.setContent(xmlMapper.writeValueAsString(result));
       } catch (JsonProcessingException e) {
         e.printStackTrace();
         this.setContent("<xml><response>" + e.getMessage() + "</response><resultCode>1</resultCode></xml>");
@@ -472,9 +470,7 @@ public class RestResponse implements IResponseSender {
    * @return
    */
   private ChannelFuture sendAndCloseFull() {
-    ChannelFuture channelFuture =
-        ctx.writeAndFlush(this.toFullHttpResponse()).addListener(ChannelFutureListener.CLOSE);
-    return channelFuture;
+    return ctx.writeAndFlush(this.toFullHttpResponse()).addListener(ChannelFutureListener.CLOSE);
   }
 
   /**

@@ -8,14 +8,11 @@ import java.nio.charset.Charset;
 
 public class RestFulUtil {
     public static String getPath(String uriStr) {
-        URI uri = null;
         try {
-            uri = new URI(uriStr);
+            return new URI(uriStr).getPath();
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
-
-        return uri == null ? null : uri.getPath();
     }
 
     public static String convert(String source, Charset srcCharset, Charset destCharset) {
