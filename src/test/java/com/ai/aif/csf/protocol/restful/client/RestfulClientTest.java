@@ -13,7 +13,11 @@ import com.ai.aif.csf.common.request.executor.adapter.ExecutorAdapter;
 import com.ai.aif.csf.protocol.restful.TestServers;
 import com.ai.aif.csf.protocol.restful.client.invoker.RestfulProtocolClientInvoker;
 import com.ai.aif.csf.protocol.restful.client.pool.ClientConnectionManager;
+import com.ai.aif.csf.protocol.restful.client.request.Request;
+import com.ai.aif.csf.protocol.restful.client.response.ResponseFuture;
 import com.ai.aif.csf.protocol.restful.server.RestServer;
+
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,10 +31,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.apache.commons.pool2.impl.EvictionConfig;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Test;
 
@@ -125,6 +133,46 @@ public class RestfulClientTest {
     @Test
     public void slowServiceTimesOutTheClient() throws Exception {
         assertEquals(CsfError.CLIENT_TIME_OUT, failure(serverInMode("http1"), TestServers.SLOW, 300));
+    }
+
+    @Test
+    public void aRequestWhoseChannelClosedAsItTimedOutIsAnsweredOnce() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                errors.add(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger(ResponseFuture.class).addAppender(appender);
+        try {
+            EmbeddedChannel closedLate = new EmbeddedChannel() {
+                @Override
+                public boolean isActive() { // found closed only once the timeout below has passed
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return false;
+                }
+            };
+            ResponseFuture future = new ResponseFuture(closedLate, new Request(), 50);
+            Thread.sleep(500);
+            assertTrue(future.isDone());
+            assertEquals("[]", errors.toString());
+        } finally {
+            Logger.getLogger(ResponseFuture.class).removeAppender(appender);
+        }
     }
 
     @Test

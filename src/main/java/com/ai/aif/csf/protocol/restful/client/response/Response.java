@@ -67,6 +67,9 @@ public class Response {
     }
 
     public void build() {
+        if (jsonContent == null) {
+            return;
+        }
         Map responseMap = JSON.parseObject(jsonContent,HashMap.class);
         Map sysParam = (Map) responseMap.get("sysParam");
         id = Long.valueOf((String) sysParam.get("uuid"));

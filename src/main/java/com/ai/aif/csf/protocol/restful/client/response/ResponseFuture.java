@@ -214,6 +214,7 @@ public class ResponseFuture implements IFuture {
 
                         if (!future.channel().isActive()){
                             received(future.channel(),future.buildWrittenErrorResponse(new CsfException(CsfError.SERVER_SOCKET_CHANNEL_CLOSE)));
+                            continue;
                         }
                         
                         // 如果请求超时
