@@ -10,14 +10,22 @@ import com.ai.aif.csf.module.ModuleManager;
 import com.ai.aif.csf.protocol.restful.TestServers;
 import com.ai.aif.csf.protocol.restful.server.builder.RequestBuilder;
 import com.ai.aif.csf.protocol.restful.server.builder.RestParamBuilder;
+import com.ai.aif.csf.protocol.restful.server.rest.Http2ServiceHandler;
+import com.ai.aif.csf.protocol.restful.server.rest.Http2ServiceHandlerBuilder;
 import com.ai.aif.csf.protocol.restful.server.rest.RestResponse;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
@@ -27,6 +35,7 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.util.CharsetUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
 
@@ -178,6 +187,8 @@ public class RestServerTest {
 
         String xml = post("/csf/nobody_Service_here", "<req><item>apple</item></req>");
         assertTrue(xml, xml.startsWith("<xml>") && xml.contains("<resultCode>SERVICE_NOT_FOUND</resultCode>"));
+
+        assertEquals("SERVICE_NOT_FOUND", JSON.parseObject(post("/", "{\"item\":\"apple\"}")).getString("resultCode"));
     }
 
     @Test
@@ -191,6 +202,27 @@ public class RestServerTest {
             "x-http2-stream-id", "5");
         assertEquals("5", prior.headers().get("x-http2-stream-id"));
         assertTrue(prior.content().toString(CharsetUtil.UTF_8).contains("<item>pear</item>"));
+
+        Http2ServiceHandler handler = new Http2ServiceHandlerBuilder(1024).build();
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                ByteBuf frame = (ByteBuf) msg;
+                if (frame.readableBytes() == 9 && frame.getByte(3) == 0) { // the header of a DATA frame
+                    frame.release();
+                    promise.setFailure(new IOException("data frame not written"));
+                } else {
+                    ctx.write(msg, promise);
+                }
+            }
+        }, handler);
+        handler.connection().remote().createStream(3, false);
+        FullHttpResponse answer = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+            Unpooled.copiedBuffer("answer", CharsetUtil.UTF_8));
+        answer.headers().set("x-http2-stream-id", "3");
+        ChannelFuture written = channel.writeAndFlush(answer);
+        assertTrue(written.isDone());
+        assertFalse("a failed DATA frame fails the write", written.isSuccess());
     }
 
     @Test

@@ -26,9 +26,9 @@ public class RestContextBuilder {
     private void build() {
         String uri = RestFulUtil.getPath(fullHttpRequest.uri());
         String[] strs = uri.split("/");
-        this.contextPath = strs[0];
-        this.domain = strs[1];
-        this.serviceCode = strs[2];
+        this.contextPath = strs.length > 0 ? strs[0] : "";
+        this.domain = strs.length > 1 ? strs[1] : "";
+        this.serviceCode = strs.length > 2 ? strs[2] : "";
     }
 
     public String contextPath() {

@@ -15,6 +15,7 @@ import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2Settings;
 import io.netty.handler.codec.http2.HttpConversionUtil;
 import io.netty.util.ReferenceCountUtil;
+import io.netty.util.concurrent.PromiseCombiner;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,11 +42,15 @@ public final class Http2ServiceHandler extends Http2ConnectionHandler {
                 len = httpMsg.content().readableBytes();
             }
             boolean endStream = (len <= 0);
-            writeHeaders(ctx, encoder, currentStreamId, httpMsg.headers(), http2Headers, endStream, promise);
+            ChannelPromise headersPromise = endStream ? promise : ctx.newPromise();
+            writeHeaders(ctx, encoder, currentStreamId, httpMsg.headers(), http2Headers, endStream, headersPromise);
             if (!endStream) {
                 release = false;
-                encoder.writeData(ctx, currentStreamId, httpMsg.content(), 0, true, new
-                        DefaultChannelPromise(ctx.channel()));
+                PromiseCombiner promiseCombiner = new PromiseCombiner(ctx.executor());
+                promiseCombiner.add(headersPromise);
+                promiseCombiner.add(encoder.writeData(ctx, currentStreamId, httpMsg.content(), 0, true, new
+                        DefaultChannelPromise(ctx.channel())));
+                promiseCombiner.finish(promise);
             }
         } catch (Throwable t) {
             onError(ctx, true, t);
